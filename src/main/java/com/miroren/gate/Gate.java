@@ -6,7 +6,6 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
@@ -32,6 +31,8 @@ import java.io.StringWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.Charset;
+import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -55,7 +56,8 @@ public final class Gate {
     // 0 = not checked yet, 1 = launcher open, 2 = launcher blocked
     private static volatile int state = 0;
     private static volatile long lastCheck = 0L;
-    private static volatile boolean dialogUp = false;
+    // The gate's dialog per activity. Weak keys, so a destroyed activity is not kept.
+    private static final Map<Activity, Dialog> dialogs = new WeakHashMap<>();
     private static String blockedMsg = DEFAULT_MESSAGE;
 
     /**
@@ -105,7 +107,7 @@ public final class Gate {
             @Override public void run() {
                 HttpURLConnection con = null;
                 try {
-                    con = (HttpURLConnection) new URL(CHECK_URL).openConnection();
+                    con = (HttpURLConnection) new URL(System.getProperty("gate.url", CHECK_URL)).openConnection();
                     con.setConnectTimeout(6000);
                     con.setReadTimeout(6000);
                     con.setUseCaches(false);
@@ -169,20 +171,17 @@ public final class Gate {
     }
 
     private static void block(final Activity act) {
-        // The fetch and the resume path can both post tryBlock, and this flag stops a second
-        // dialog from stacking.
-        if (dialogUp) return;
+        // The fetch and the resume path can both post tryBlock, so an activity that still shows
+        // the gate's dialog gets no second one. Any other activity gets its own.
+        Dialog up = dialogs.get(act);
+        if (up != null && up.isShowing()) return;
         try {
             if (act.isFinishing() || act.isDestroyed()) return;
-            // Set before building the dialog. It is cleared on dismiss or when building fails.
-            dialogUp = true;
             final float d = act.getResources().getDisplayMetrics().density;
             Dialog dlg = new Dialog(act, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
+            dialogs.put(act, dlg);
             // Back cannot close the dialog. Only "exit" leaves, and it ends the process.
             dlg.setCancelable(false);
-            dlg.setOnDismissListener(new DialogInterface.OnDismissListener() {
-                @Override public void onDismiss(DialogInterface di) { dialogUp = false; }
-            });
 
             LinearLayout root = new LinearLayout(act);
             root.setOrientation(LinearLayout.VERTICAL);
@@ -276,9 +275,7 @@ public final class Gate {
 
             dlg.setContentView(root);
             dlg.show();
-        } catch (Throwable ignored) {
-            dialogUp = false;
-        }
+        } catch (Throwable ignored) {}
     }
 
     private static void installCrashGuard(final Context app) {
