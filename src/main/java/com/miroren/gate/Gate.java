@@ -342,18 +342,18 @@ public final class Gate {
             File dir = ctx.getExternalFilesDir(null);
             if (dir != null) {
                 dir.mkdirs();
-                FileOutputStream fos = new FileOutputStream(new File(dir, "rune_crash.txt"));
-                fos.write(data);
-                fos.close();
+                try (FileOutputStream fos = new FileOutputStream(new File(dir, "rune_crash.txt"))) {
+                    fos.write(data);
+                }
             }
         } catch (Throwable ignored) {}
         try {
             File dl = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
             if (dl != null) {
                 dl.mkdirs();
-                FileOutputStream fos2 = new FileOutputStream(new File(dl, "rune_crash.txt"));
-                fos2.write(data);
-                fos2.close();
+                try (FileOutputStream fos2 = new FileOutputStream(new File(dl, "rune_crash.txt"))) {
+                    fos2.write(data);
+                }
             }
         } catch (Throwable ignored) {}
     }
