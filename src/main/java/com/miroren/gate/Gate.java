@@ -198,8 +198,8 @@ public final class Gate {
             int res = act.getResources().getIdentifier("splash_logo", "drawable", pkg);
             if (res == 0) res = act.getResources().getIdentifier("launcher_icon", "mipmap", pkg);
             if (res != 0) logo.setImageResource(res);
-            int lp = (int)(110 * d);
-            LinearLayout.LayoutParams lpLogo = new LinearLayout.LayoutParams(lp, lp);
+            int logoSize = (int)(110 * d);
+            LinearLayout.LayoutParams lpLogo = new LinearLayout.LayoutParams(logoSize, logoSize);
             lpLogo.gravity = Gravity.CENTER_HORIZONTAL;
             lpLogo.bottomMargin = (int)(28 * d);
             root.addView(logo, lpLogo);
