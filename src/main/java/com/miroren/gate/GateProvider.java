@@ -18,17 +18,17 @@ public final class GateProvider extends ContentProvider {
     }
 
     @Override
-    public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+    public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) { return null; }
 
     @Override
-    public String getType(Uri u) { return null; }
+    public String getType(Uri uri) { return null; }
 
     @Override
-    public Uri insert(Uri u, ContentValues cv) { return null; }
+    public Uri insert(Uri uri, ContentValues values) { return null; }
 
     @Override
-    public int delete(Uri u, String selection, String[] args) { return 0; }
+    public int delete(Uri uri, String selection, String[] args) { return 0; }
 
     @Override
-    public int update(Uri u, ContentValues cv, String selection, String[] args) { return 0; }
+    public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
 }
