@@ -75,7 +75,7 @@ public class GateTest {
         if (server != null) server.stop(0);
     }
 
-    // Job 1: the provider, created from the manifest, starts the gate against stubs/launcher.json.
+    // The provider, created from the manifest, starts the gate against stubs/launcher.json.
     // This is also the README's start: the block screen shows on a plain activity.
     @Test
     public void startsFromManifestAndBlocksTheHostScreen() throws Exception {
@@ -94,7 +94,7 @@ public class GateTest {
             "Stand-in config: the launcher is closed.\nThis text comes from stubs/launcher.json."));
     }
 
-    // Job 2: the first message is shown, with a literal \n as a new line.
+    // The first message is shown, with a literal \n as a new line.
     @Test
     public void disabledConfigBlocksWithItsFirstMessage() throws Exception {
         start("{\"enabled\" :false, \"message\": \"Line one\\nline two\", \"message\": \"second\"}");
@@ -129,7 +129,7 @@ public class GateTest {
         assertNotNull(text(dialogOf(resume()), (String) field("DEFAULT_MESSAGE").get(null)));
     }
 
-    // Job 3: the screen waits for a live activity and holds every part; Back and a second block
+    // The screen waits for a live activity and holds every part; Back and a second block
     // change nothing; the Telegram button opens the channel and exit ends the process.
     @Test
     public void blockScreenHoldsEveryPartAndOnlyExitLeaves() throws Exception {
@@ -154,7 +154,7 @@ public class GateTest {
         assertExits(() -> text(dlg, "Выйти").performClick());
     }
 
-    // Job 4: a resumed activity is blocked again, also after the one holding the dialog is gone,
+    // A resumed activity is blocked again, also after the one holding the dialog is gone,
     // and an activity that still shows its dialog gets no second one.
     @Test
     public void resumedActivityIsBlockedAgainAfterTheDialogsActivityGoes() throws Exception {
@@ -172,7 +172,7 @@ public class GateTest {
         assertNotNull(text(dialogOf(next), "Closed for now"));
     }
 
-    // Job 5: a background crash writes both files, shows the trace, and closing ends the process.
+    // A background crash writes both files, shows the trace, and closing ends the process.
     @Test
     public void backgroundCrashShowsAndWritesTheTrace() throws Exception {
         start("{\"enabled\": true}");
